@@ -240,7 +240,7 @@ public class PluginJarTool {
 	}
 	
 	/**
-	 * Returns the accumulated count, but nothing ever increments it, so the result is always 0.
+	 * Returns the number of files copied.
 	 */
 	public static int copyFileWithFilter(File s,File t,APattern[] patterns)throws IOException{
 		int rt=0;
@@ -273,6 +273,7 @@ public class PluginJarTool {
 			fout.write(buf, 0, c);;
 		fin.close();
 		fout.close();	
+		rt++;
 		return rt;
 	}	
 	
