@@ -48,23 +48,6 @@ public class PluginToolsTest {
 		System.clearProperty("BUNDLE_ROOT");
 	}
 
-	static List<String> files(File root) {
-		List<String> rt = new ArrayList<String>();
-		collect(root, "", rt);
-		Collections.sort(rt);
-		return rt;
-	}
-
-	private static void collect(File dir, String prefix, List<String> rt) {
-		for (File f : dir.listFiles()) {
-			if (f.isDirectory()) {
-				collect(f, prefix + f.getName() + "/", rt);
-			} else {
-				rt.add(prefix + f.getName());
-			}
-		}
-	}
-
 	@Test
 	public void projectIsJarredByBinIncludes() throws Exception {
 		JarBundleTool.main(new String[] { plug.getPath(), out.getPath() });

@@ -6,6 +6,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
@@ -24,6 +27,26 @@ class TestFiles {
 
 	static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), "utf-8");
+	}
+
+	/**
+	 * The paths of the files under root, sorted.
+	 */
+	static List<String> files(File root) {
+		List<String> rt = new ArrayList<String>();
+		collect(root, "", rt);
+		Collections.sort(rt);
+		return rt;
+	}
+
+	private static void collect(File dir, String prefix, List<String> rt) {
+		for (File f : dir.listFiles()) {
+			if (f.isDirectory()) {
+				collect(f, prefix + f.getName() + "/", rt);
+			} else {
+				rt.add(prefix + f.getName());
+			}
+		}
 	}
 
 	static String manifest(String name, String version) {

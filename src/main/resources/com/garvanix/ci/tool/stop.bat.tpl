@@ -1,0 +1,3 @@
+@echo off
+rem Stops #{App_Name} started by start.bat.
+taskkill /FI "WINDOWTITLE eq #{App_Name}"
