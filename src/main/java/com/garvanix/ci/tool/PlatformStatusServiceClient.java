@@ -43,7 +43,7 @@ public class PlatformStatusServiceClient {
 		try{
 			 // The transformer class is loaded by name, so any failure to load or instantiate it
 			 // surfaces as a runtime error here.
-			 xtf=(IEasyObjectXMLTransformer) Class.forName("com.garvanix.common.xml.simp.EasyObjectXMLTransformerImpl").newInstance();
+			 xtf=(IEasyObjectXMLTransformer) Class.forName("com.garvanix.common.xml.impl.EasyObjectXMLTransformerImpl").newInstance();
 		}catch(Exception e){
 			throw new RuntimeException("error when init xml transformer",e);
 		}		
