@@ -7,7 +7,6 @@ import com.garvanix.common.xml.impl.EasyObjectXMLTransformerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -64,8 +63,9 @@ public class RunConfigToolsTest {
 		File out = new File(tmp.getRoot(), "out.xml");
 		BundleConfigUtil.main(new String[] { new File(runs(ws), "myrun/config.ini").getPath(), out.getPath() });
 
-		assertTrue(read(out).contains("<Config><bundles><bundle>"));
-		StarterConfig sc = new EasyObjectXMLTransformerImpl().parse(new FileInputStream(out), StarterConfig.class);
+		String xml = read(out);
+		assertTrue(xml.contains("<Config><bundles><bundle>"));
+		StarterConfig sc = parseXml(xml.getBytes("utf-8"));
 		assertEquals("myrun", sc.getSystem());
 		assertEquals(BUNDLES, sc.toConfigIniString());
 		assertEquals(new File(tmp.getRoot(), "plugins/com.a_1.0.jar"), sc.getBundles().get(0).getBundleFile());
