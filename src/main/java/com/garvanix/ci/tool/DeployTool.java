@@ -378,7 +378,7 @@ public class DeployTool {
 		// Memory values are taken as megabytes: JAVA_INIT_MEMORY=256 yields "-Xms256m".
 		jvmArgs.add(new Argument("-Xms"+initMemory+"m"));
 		jvmArgs.add(new Argument("-Xmx"+maxMemory+"m"));
-		jvmArgs.add(new Argument("-Xbootclasspath/p: garvanix\\"+garvanix_security_patch_file));
+		jvmArgs.add(new Argument("-Xbootclasspath/p:garvanix\\"+garvanix_security_patch_file));
 		jvmArgs.add(new Argument("-javaagent:garvanix\\"+garvanix_cft_file));
 		jvmArgs.add(new Argument("-Dorg.osgi.framework.bootdelegation=sun.*,com.sun.*,javax.*"));
 		jvmArgs.add(new Argument("-Dosgi.contextClassLoaderParent=app"));

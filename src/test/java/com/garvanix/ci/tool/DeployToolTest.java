@@ -81,6 +81,7 @@ public class DeployToolTest {
 
 		String boot = read(new File(root, "boot.xml"));
 		assertTrue(boot, boot.contains("<Boot><appName>myapp</appName><fork>true</fork><jvmArgs><argument><value>-Xms256m</value>"));
+		assertTrue(boot, boot.contains("<value>-Xbootclasspath/p:garvanix\\garvanix_security_patch.jar</value>"));
 		assertTrue(boot, boot.contains("<value>-javaagent:garvanix\\garvanix_cft.jar</value>"));
 		assertTrue(boot, boot.contains("<value>garvanix\\plugins\\org.eclipse.equinox.launcher_1.0.jar;"
 				+ "garvanix\\plugins\\org.eclipse.osgi_3.2.0.ES.jar;garvanix\\run_x.jar</value>"));
