@@ -122,15 +122,19 @@ public class PluginJarTool {
 
 	public static String[] getBundleNameAndVersion(File bundle)throws IOException{
 		InputStream in = null;
+		ZipFile file = null;
 		if (bundle.isDirectory()) {
 			in = new FileInputStream(new File(bundle,
 					"META-INF/MANIFEST.MF"));
 		} else {
-			ZipFile file = new ZipFile(bundle);
+			file = new ZipFile(bundle);
 			in = file.getInputStream(file.getEntry("META-INF/MANIFEST.MF"));
 		}
 		String[] rt = getBundleNameAndVersion(in);
 		in.close();
+		if (file != null) {
+			file.close();
+		}
 		return rt;
 	}
 	
@@ -185,6 +189,7 @@ public class PluginJarTool {
 				sb.append("../"+pluginDirFile.getName()+"/"+m.group(1));
 			}
 		}
+		creader.close();
 		return sb.toString();
 	}
 	
@@ -199,9 +204,11 @@ public class PluginJarTool {
 		while ((ol = creader.readLine()) != null) {			
 			Matcher m = outputPattern.matcher(ol);
 			if (m.find()) {
+				creader.close();
 				return m.group(1);
 			}
 		}
+		creader.close();
 		return "bin";
 	}	
 	
@@ -293,7 +300,7 @@ public class PluginJarTool {
 		
 		String[] filter = { "*.java", "*/CVS", "*/CVS/" };
 		
-		String[]srcs=srcstr.split("\\:");
+		String[]srcs=srcstr.isEmpty()?new String[0]:srcstr.split("\\:");
 		// srcsfilter is filled but never read.
 		String[]srcsfilter=new String[srcs.length+3];
 		int rt=0;
@@ -334,14 +341,14 @@ public class PluginJarTool {
 			throws FileNotFoundException, IOException {
 
 		// A null name or version would give a jar named with "null".
-		String[] nameAndVersion = getBundleNameAndVersion(new FileInputStream(
-				new File(pluginDirFile, "META-INF/MANIFEST.MF")));
+		String[] nameAndVersion = getBundleNameAndVersion(pluginDirFile);
 		String bundleName = nameAndVersion[0];
 		String bundleVersion = nameAndVersion[1];
 
-		PropertyResourceBundle build = new PropertyResourceBundle(
-				new FileInputStream(new File(pluginDirFile,
-						"build.properties")));
+		FileInputStream buildIn = new FileInputStream(new File(pluginDirFile,
+				"build.properties"));
+		PropertyResourceBundle build = new PropertyResourceBundle(buildIn);
+		buildIn.close();
 		if (build.containsKey("output..")) {
 			logPrintln("output=" + build.getString("output.."));
 		}
@@ -358,7 +365,7 @@ public class PluginJarTool {
 				.compile("\\Q<classpathentry kind=\"output\" path=\"\\E(.+)\\Q\"\\E/\\>");
 		BufferedReader creader = new BufferedReader(new InputStreamReader(
 				new FileInputStream(new File(pluginDirFile, ".classpath"))));
-		String output = null;
+		String output = "bin";
 		while ((ol = creader.readLine()) != null) {
 			Matcher m = outputPattern.matcher(ol);
 			if (m.find()) {
@@ -366,6 +373,7 @@ public class PluginJarTool {
 				break;
 			}
 		}
+		creader.close();
 
 		File jarFile = new File(outDir, bundleName + "_" + bundleVersion
 				+ ".jar");
