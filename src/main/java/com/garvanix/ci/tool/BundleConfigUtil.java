@@ -111,6 +111,7 @@ public class BundleConfigUtil {
 				sc.bundles.add(bc);
 			}
 		}
+		r.close();
 		// Ordering follows BundleConfig's natural order.
 		Collections.sort(sc.bundles);
 		return sc;

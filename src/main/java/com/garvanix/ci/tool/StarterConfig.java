@@ -44,6 +44,7 @@ public class StarterConfig {
 		// Assumes available() reports the whole file and that one read fills the buffer.
 		byte[] buf = new byte[in.available()];
 		in.read(buf);
+		in.close();
 		String rt = new String(buf);
 		rt+=toConfigIniString();
 		
