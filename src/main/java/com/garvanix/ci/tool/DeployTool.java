@@ -8,6 +8,7 @@ import com.garvanix.easyservice.run.webstart.Argument;
 import com.garvanix.easyservice.run.webstart.UpdateFileInfo;
 import com.garvanix.easyservice.run.webstart.UpdateSiteInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -282,17 +283,18 @@ public class DeployTool {
 	}
 
 	/**
-	 * Reads the stream in one read sized by available(), so a resource larger than one buffered
-	 * chunk may come back truncated; any error returns null.
+	 * Reads the whole stream as UTF-8; any error returns null.
 	 */
 	public static String urlToString(URL url) {
-		try {
-			InputStream in = url.openStream();
-			byte[] buf = new byte[in.available()];
-			in.read(buf);
-			in.close();
+		try (InputStream in = url.openStream()) {
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int length = -1;
+			while ((length = in.read(buffer)) != -1) {
+				buf.write(buffer, 0, length);
+			}
 
-			return new String(buf,"utf-8");
+			return new String(buf.toByteArray(),"utf-8");
 		} catch (Exception e) {
 			return null;
 		}
@@ -328,13 +330,14 @@ public class DeployTool {
 
 		for(String tpl:templates){
 			String tplcontent=urlToString(this.getClass().getResource(tpl));
-			// An eval failure is only printed, leaving an empty output file behind.
+			// A missing template or an eval failure fails the deploy.
 			FileOutputStream fout=new FileOutputStream(new File(instanceRoot,tpl.substring(0, tpl.length()-4)));
 			try {
 				String evalrt = SimpleStringTemplate.eval(env, tplcontent);
 				fout.write(evalrt.getBytes("utf-8"));
 			} catch (Exception e) {
-				e.printStackTrace();
+				fout.close();
+				throw new IOException("error when writing "+tpl, e);
 			}
 			fout.close();
 		}
