@@ -67,7 +67,12 @@ public class CoberturaAppender {
 					result.append(line).append("\n");
 				}
 			} else {
-				// Without an existing header a new one is added at the end of the manifest.
+				// Without an existing header a new one is added at the end of the main section,
+				// before the blank line that ends it.
+				int mainEnd = result.indexOf("\n\n");
+				mainEnd = mainEnd == -1 ? result.length() : mainEnd + 1;
+				String sections = result.substring(mainEnd);
+				result.setLength(mainEnd);
 				result.append("Import-Package: ")
 						.append("net.sourceforge.cobertura.coveragedata")
 						.append(",").append("\n");
@@ -76,6 +81,7 @@ public class CoberturaAppender {
 						.append(",").append("\n");
 				result.append(" ").append("net.sourceforge.cobertura.util")
 						.append("\n");
+				result.append(sections);
 			}
 			reader.close();
 			// The manifest is overwritten in place, so running this twice adds the packages twice.
