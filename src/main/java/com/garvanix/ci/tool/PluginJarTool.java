@@ -360,20 +360,7 @@ public class PluginJarTool {
 			binaryDirs = build.getString("bin.includes").split("\\,");
 			logPrintln("bin=" + Arrays.asList(binaryDirs).toString());
 		}
-		String ol = null;
-		Pattern outputPattern = Pattern
-				.compile("\\Q<classpathentry kind=\"output\" path=\"\\E(.+)\\Q\"\\E/\\>");
-		BufferedReader creader = new BufferedReader(new InputStreamReader(
-				new FileInputStream(new File(pluginDirFile, ".classpath"))));
-		String output = "bin";
-		while ((ol = creader.readLine()) != null) {
-			Matcher m = outputPattern.matcher(ol);
-			if (m.find()) {
-				output = m.group(1);
-				break;
-			}
-		}
-		creader.close();
+		String output = getBinDir(pluginDirFile);
 
 		File jarFile = new File(outDir, bundleName + "_" + bundleVersion
 				+ ".jar");
