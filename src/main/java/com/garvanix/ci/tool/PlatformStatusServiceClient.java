@@ -60,7 +60,7 @@ public class PlatformStatusServiceClient {
 		
 		FrameworkElementStatusNode fwkStatusNode=null;
 		try {
-			IPlatformStatusService platformStatusService = (IPlatformStatusService) EasyServiceClient
+			IPlatformStatusService platformStatusService = EasyServiceClient
 					.lookup(host, port, IPlatformStatusService.class);
 			
 			fwkStatusNode= platformStatusService.checkFrameworkStatus(frameworkInfo);

@@ -239,7 +239,7 @@ public class PluginJarTool {
 			patterns=new APattern[filters.length];
 			for(int i=0;i<filters.length;i++){
 				String f=filters[i].replace("\\", "/");
-				patterns[i]=(APattern)new APattern().parse(f);
+				patterns[i]=new APattern().parse(f);
 			}
 		}
 		
