@@ -137,10 +137,9 @@ public class BundleConfigUtil {
 
 	public static File getIniFile(File workspaceDir, String runConfigName) {
 		// No existence check is made; the caller gets the path even when the file is absent.
-		return new File(workspaceDir, new StringBuilder(
-				".metadata/.plugins/org.eclipse.pde.core/").append(
-				runConfigName).append("/config.ini")
-				.toString());
+		return new File(workspaceDir,
+				".metadata/.plugins/org.eclipse.pde.core/" + runConfigName
+						+ "/config.ini");
 	}
 
 	/**

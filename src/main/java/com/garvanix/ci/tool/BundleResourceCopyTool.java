@@ -11,9 +11,8 @@ public class BundleResourceCopyTool {
 			// output.
 			rt = PluginJarTool.copyResourceFileInSrcs(new File(args[0]),
 					new File(args[1]));
-			System.out.print(new StringBuilder("copy ").append(rt).append(
-					" resource from ").append(args[0]).append(" to ").append(
-					args[1]).toString());
+			System.out.print("copy " + rt + " resource from " + args[0]
+					+ " to " + args[1]);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -392,7 +392,7 @@ public class DeployTool {
 		jvmArgs.add(new Argument("-DCNEBULA_ES_CFG_PATH="+nebulaConfigPath));
 
 		jvmArgs.add(new Argument("-classpath"));
-		jvmArgs.add(new Argument("garvanix\\plugins\\"+launcher_file+";garvanix\\plugins\\"+systemBundle+";garvanix"+"\\"+runjar));
+		jvmArgs.add(new Argument("garvanix\\plugins\\"+launcher_file+";garvanix\\plugins\\"+systemBundle+";garvanix\\"+runjar));
 
 		jvmArgs.add(new Argument("com.garvanix.easyservice.run.EasyServiceFwkStarter"));
 
