@@ -26,9 +26,8 @@ public class BuildBundleConfigByRunConfig {
 		try {
 			// Pretty printing is switched on by writing the field reflectively; any failure is
 			// swallowed and the export still runs, just unformatted.
-			FieldAccesser<IEasyObjectXMLTransformer, Boolean> fa = new FieldAccesser<IEasyObjectXMLTransformer, Boolean>(
-					xtf, "prettyPrint");
-			fa.set(true);
+			new FieldAccesser<IEasyObjectXMLTransformer, Boolean>(xtf,
+					"prettyPrint").set(true);
 		} catch (Throwable e) {
 		}
 		// The config is written to standard output as UTF-8 so it can be redirected by the caller.

@@ -86,9 +86,8 @@ public class BundleConfigUtil {
 						// giving 4; a non-numeric level throws NumberFormatException.
 						int lt = s.lastIndexOf(":start");
 						if (lt != -1) {
-							int level = Integer.parseInt(s.substring(at + 1,
+							bc.startLevel = Integer.parseInt(s.substring(at + 1,
 									lt));
-							bc.startLevel = level;
 						}
 					}
 					sc.bundles.add(bc);

@@ -333,8 +333,7 @@ public class DeployTool {
 			// A missing template or an eval failure fails the deploy.
 			FileOutputStream fout=new FileOutputStream(new File(instanceRoot,tpl.substring(0, tpl.length()-4)));
 			try {
-				String evalrt = SimpleStringTemplate.eval(env, tplcontent);
-				fout.write(evalrt.getBytes("utf-8"));
+				fout.write(SimpleStringTemplate.eval(env, tplcontent).getBytes("utf-8"));
 			} catch (Exception e) {
 				fout.close();
 				throw new IOException("error when writing "+tpl, e);

@@ -164,8 +164,7 @@ public class PluginJarTool {
 			}
 		}
 
-		String[] rt = { bundleName, bundleVersion };
-		return rt;
+		return new String[] { bundleName, bundleVersion };
 	}
 
 
@@ -277,7 +276,7 @@ public class PluginJarTool {
 		byte[]buf=new byte[1204];
 		int c=0;
 		while((c=fin.read(buf))>0)
-			fout.write(buf, 0, c);;
+			fout.write(buf, 0, c);
 		fin.close();
 		fout.close();	
 		rt++;
@@ -417,7 +416,6 @@ public class PluginJarTool {
 			int c = 0;
 			while ((c = fin.read(buf)) > 0)
 				fout.write(buf, 0, c);
-			;
 			fin.close();
 			fout.close();
 			
