@@ -170,7 +170,7 @@ public class DeployTool {
 	public void deploy() throws IOException{
 		deleteUnnecessaryFiles();
 
-		copyEquinoxLaucherToPlugins();
+		copyEquinoxLauncherToPlugins();
 
 		createBatchFiles();
 
@@ -184,15 +184,15 @@ public class DeployTool {
 	}
 
 	/**
-	 * Throws a NullPointerException when no launcher file exists in garvanix, since getELP returns
-	 * null.
+	 * Throws a NullPointerException when no launcher file exists in garvanix, since
+	 * getEquinoxLauncher returns null.
 	 */
-	private void copyEquinoxLaucherToPlugins() throws IOException {
-		File source=getELP();
+	private void copyEquinoxLauncherToPlugins() throws IOException {
+		File source=getEquinoxLauncher();
 		copy(source,new File(instanceRoot,"garvanix/plugins/"+source.getName()));
 	}
 
-	private File getELP(){
+	private File getEquinoxLauncher(){
 		File garvanixDir=new File(instanceRoot,"garvanix");
 		for(File f:garvanixDir.listFiles()){
 			if(f.getName().contains("org.eclipse.equinox.launcher")){

@@ -30,8 +30,8 @@ public class EasyServiceFrameworkCloser {
 		}
 		
 		try {
-			IAdminService adminSerivice=EasyServiceClient.lookup(host, port, IAdminService.class);
-			adminSerivice.shutdown();
+			IAdminService adminService=EasyServiceClient.lookup(host, port, IAdminService.class);
+			adminService.shutdown();
 		} catch (Exception e) {
 			throw new RuntimeException("error colse framework",e);
 		}

@@ -142,10 +142,10 @@ public class PluginJarTool {
 	 * Reads only single-line headers, so a value continued on the next manifest line is cut off;
 	 * either field is null if its header is missing.
 	 */
-	public static String[] getBundleNameAndVersion(InputStream menifest)
+	public static String[] getBundleNameAndVersion(InputStream manifest)
 			throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				menifest));
+				manifest));
 		String ml = null;
 		String bundleName = null;
 		String bundleVersion = null;
